@@ -1,0 +1,6 @@
+/* Stand-in for the plugin host, which is not part of this project. */
+package com.inet.taskplanner.server.api.job;
+
+public class JobDefinition
+{
+}

@@ -169,7 +169,7 @@ public class ListenerSettings
                 // plain-only operation continues.
                 if( cert != null && key != null )
                 {
-                    addSSLConnector( sslport, shouldAutodetectPort( autodetectPort, config, false ), bindAddress, cert, key );
+                    addSSLConnector( sslport, shouldAutodetectPort( autodetectPort, config, true ), bindAddress, cert, key );
                 }
             }
             catch( IOException ioe )

@@ -1,5 +1,6 @@
 package com.inet.webserver;
 
+import com.inet.http.security.TrustAllTrustManager;
 import com.inet.plugin.Launcher;
 import com.inet.plugin.ServerPlugin;
 
@@ -14,6 +15,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -92,6 +95,29 @@ public abstract class PluginTestBase
     protected static int status( String url ) throws IOException
     {
         return ((HttpURLConnection)new URL( url ).openConnection()).getResponseCode();
+    }
+
+    /** Makes a self-signed certificate for localhost with openssl; returns the certificate and the PKCS#8 key. */
+    protected Path[] certificate() throws Exception
+    {
+        Path cert = folder.resolve( "cert.pem" );
+        Path key = folder.resolve( "key.pem" );
+        Process openssl = new ProcessBuilder( "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=localhost", "-keyout",
+                                              key.toString(), "-out", cert.toString() ).inheritIO().start();
+        if( openssl.waitFor() != 0 )
+        {
+            throw new IOException( "openssl failed" );
+        }
+        return new Path[] { cert, key };
+    }
+
+    /** An HTTPS connection that trusts every certificate, opened. */
+    protected static HttpsURLConnection https( String url ) throws IOException
+    {
+        HttpsURLConnection connection = (HttpsURLConnection)new URL( url ).openConnection();
+        TrustAllTrustManager.trustAllCerticates( connection, false );
+        connection.connect();
+        return connection;
     }
 
     protected static int freePort() throws IOException

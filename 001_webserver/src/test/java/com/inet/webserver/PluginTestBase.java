@@ -97,13 +97,13 @@ public abstract class PluginTestBase
         return ((HttpURLConnection)new URL( url ).openConnection()).getResponseCode();
     }
 
-    /** Makes a self-signed certificate for localhost with openssl; returns the certificate and the PKCS#8 key. */
-    protected Path[] certificate() throws Exception
+    /** Makes a self-signed certificate for localhost with openssl in the folder; returns the certificate and the PKCS#8 key. */
+    protected static Path[] certificate( Path folder ) throws Exception
     {
         Path cert = folder.resolve( "cert.pem" );
         Path key = folder.resolve( "key.pem" );
-        Process openssl = new ProcessBuilder( "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=localhost", "-keyout",
-                                              key.toString(), "-out", cert.toString() ).inheritIO().start();
+        Process openssl = new ProcessBuilder( "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=localhost", "-addext",
+                                              "subjectAltName=DNS:localhost,IP:127.0.0.1", "-keyout", key.toString(), "-out", cert.toString() ).start();
         if( openssl.waitFor() != 0 )
         {
             throw new IOException( "openssl failed" );

@@ -21,7 +21,7 @@ public class SslTest extends PluginTestBase
     @Test
     void plainAndSecureServeTheConfiguredCertificate() throws Exception
     {
-        Path[] pem = certificate();
+        Path[] pem = certificate( folder );
         int port = freePort();
         int sslPort = freePort();
         configure( "listener.connectionType", "plain_and_secure", "listener.port", String.valueOf( port ), "listener.sslPort", String.valueOf( sslPort ),
@@ -39,7 +39,7 @@ public class SslTest extends PluginTestBase
     @Test
     void busyDefaultSslPortIsAutodetected() throws Exception
     {
-        Path[] pem = certificate();
+        Path[] pem = certificate( folder );
         int port = 20000 + ( freePort() % 40 ) * 1000 + 80;
         configure( "listener.connectionType", "secure", "listener.port", String.valueOf( port ), "listener.sslCertificate", pem[0].toString(),
                    "listener.sslPrivateKey", pem[1].toString() );
@@ -56,7 +56,7 @@ public class SslTest extends PluginTestBase
     @Test
     void missingKeyLeavesNoSslConnector() throws Exception
     {
-        Path[] pem = certificate();
+        Path[] pem = certificate( folder );
         configure( "listener.connectionType", "secure", "listener.sslCertificate", pem[0].toString(), "listener.sslPrivateKey", "missing.pem" );
         assertEquals( "", start().getProperty( "UrlString" ) );
     }

@@ -63,11 +63,12 @@ public class AcmeClient {
     private final String serverUri;
 
     /**
-     * Create a client for the Let's Encrypt production server.
+     * Create a client for the Let's Encrypt production server, or for the ACME server that the
+     * system property acmeServer names.
      */
     public AcmeClient() {
         // The acme: URI is resolved to the real server by an acme4j provider.
-        this("acme://letsencrypt.org");
+        this(System.getProperty("acmeServer", "acme://letsencrypt.org"));
     }
 
     /**

@@ -17,7 +17,7 @@ public class Http3Test extends PluginTestBase
     @Test
     void quicListensOnTheSslPortOnlyWithThePlugin() throws Exception
     {
-        Path[] pem = certificate();
+        Path[] pem = certificate( folder );
         int sslPort = freePort();
         configure( "listener.connectionType", "secure", "listener.sslPort", String.valueOf( sslPort ), "listener.sslCertificate", pem[0].toString(),
                    "listener.sslPrivateKey", pem[1].toString() );

@@ -61,7 +61,8 @@ public class WebServer
     {
         ServerPluginManager manager = ServerPluginManager.getInstance();
         HttpConfiguration httpConfig = new HttpConfiguration();
-        for( Connector connector : settings.getConnectors() )
+        List<Connector> connectors = settings.getConnectors();
+        for( Connector connector : connectors )
         {
             if( connector.isAutodetectPort() )
             {
@@ -111,7 +112,6 @@ public class WebServer
             stop();
             throw ex instanceof IOException ? (IOException)ex : new IOException( ex );
         }
-        List<Connector> connectors = settings.getConnectors();
         baseUrl = connectors.isEmpty() ? "" : connectors.get( 0 ).getUrl( true );
         WebServerSetup.setServer( this );
         Log.LOGGER.info( "Web server started on " + baseUrl );

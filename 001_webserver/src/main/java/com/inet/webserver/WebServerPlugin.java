@@ -195,7 +195,7 @@ public class WebServerPlugin implements ServerPlugin
                     for( MDNSServletService url : mdnsServices )
                     {
                         String serviceType = url.getMDNSServiceType();
-                        multicastDns.publishService( serviceType, serviceUID + '.' + serviceType, port,
+                        multicastDns.publishService( serviceType, serviceUID + '.' + serviceType, new URL( baseUrl ).getPort(),
                                                      baseUrl + url.getPathSpec() );
                     }
                 }

@@ -7,10 +7,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.URI;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
+import java.util.Objects;
 
 import javax.annotation.Nonnull;
 
@@ -58,7 +58,7 @@ public class AcmeClient {
     /**
      * Cached after the first success and shared by all instances, like tosFailed.
      */
-    private static URI termsOfService;
+    private static String termsOfService;
 
     private final String serverUri;
 
@@ -96,7 +96,8 @@ public class AcmeClient {
     /**
      * Returns the terms of service of the ACME server. The result is cached.
      *
-     * @return the terms of service URI or an empty string if they could not be requested
+     * @return the terms of service URI, or an empty string if the server names none or they could not
+     *         be requested
      */
     public String getTermsOfService() {
         if (tosFailed) {
@@ -106,14 +107,14 @@ public class AcmeClient {
             try {
                 // Any exception, including a network error, marks the server unreachable for as
                 // long as this class stays loaded.
-                termsOfService = createSession(serverUri).getMetadata().getTermsOfService();
+                termsOfService = Objects.toString(createSession(serverUri).getMetadata().getTermsOfService(), "");
             } catch (Exception e) {
                 Log.LOGGER.debug(e);
                 tosFailed = true;
                 return "";
             }
         }
-        return termsOfService.toString();
+        return termsOfService;
     }
 
     /**
@@ -163,7 +164,7 @@ public class AcmeClient {
         // Wait for the order to complete
         int attempts = 10;
         // Polls at most 10 times, 3 seconds apart, so about 30 seconds. An INVALID status throws
-        // at once.
+        // at once, an order that is still not valid after that throws below.
         try {
             while (order.getStatus() != Status.VALID && attempts-- > 0) {
                 // Did the order fail?
@@ -181,6 +182,11 @@ public class AcmeClient {
             Log.LOGGER.error("interrupted");
             // Rethrown, so the caller sees the interruption and no certificate file is written.
             throw ex;
+        }
+
+        // All reattempts are used up and the order is still not valid?
+        if (order.getStatus() != Status.VALID) {
+            throw new AcmeException("Order did not complete... Giving up.");
         }
 
         // Get the certificate

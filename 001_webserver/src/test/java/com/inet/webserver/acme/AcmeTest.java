@@ -124,6 +124,10 @@ public class AcmeTest extends PluginTestBase
 
         TaskPlanner.run( "job.acme" );
         assertNotEquals( served.getSerialNumber(), ((X509Certificate)https( sslUrl ).getServerCertificates()[0]).getSerialNumber() );
+
+        // leading and repeated white space in the domain list
+        configure( "listener.ssl.certificateSource", "letsencrypt", "listener.ssl.acmeDomains", " one.test  two.test" );
+        TaskPlanner.run( "job.acme" );
     }
 
     @Test

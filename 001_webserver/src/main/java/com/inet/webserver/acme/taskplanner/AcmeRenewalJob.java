@@ -37,7 +37,7 @@ class AcmeRenewalJob extends Job {
             }
 
             // The configured domains are a whitespace-separated list.
-            String[] split = ConfigurationManager.getInstance().getCurrent().get(SslConfigKeys.ACME_DOMAINS.getKey(), "").split("\\s");
+            String[] split = ConfigurationManager.getInstance().getCurrent().get(SslConfigKeys.ACME_DOMAINS.getKey(), "").trim().split("\\s+");
             // false loads the stored user and domain keys, so the account and key created at setup
             // are reused.
             new AcmeClient().obtainCertificate(split, false);

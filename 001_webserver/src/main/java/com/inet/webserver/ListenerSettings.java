@@ -346,14 +346,14 @@ public class ListenerSettings
             // invalid or missing port, the default is used
         }
         // The plain default comes from the application description.
-        int nplainport = ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class ).getDefaultPort();
+        int defaultPort = ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class ).getDefaultPort();
         if( ssl )
         {
             // The SSL default keeps the thousands of the plain port and adds 443: plain 9000 gives
             // 9443, 8080 gives 8443, 80 gives 443.
-            nplainport = ( getPort( false, config ) / 1000 * 1000 ) + 443;
+            defaultPort = ( getPort( false, config ) / 1000 * 1000 ) + 443;
         }
-        return nplainport;
+        return defaultPort;
     }
 
     /**

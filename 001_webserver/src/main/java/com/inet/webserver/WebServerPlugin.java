@@ -141,9 +141,9 @@ public class WebServerPlugin implements ServerPlugin
             // running, and startup is aborted.
             if( ConfigurationManager.isRecoveryMode() && !ConfigurationManager.isHelpCenterMode() )
             {
-                ListenerSettings recoveryListen =
+                ListenerSettings recoverySettings =
                         new ListenerSettings( ConfigurationManager.getInstance().get( ConfigurationManager.getRecoveryConfiguration() ) );
-                for( Connector c : recoveryListen.getConnectors() )
+                for( Connector c : recoverySettings.getConnectors() )
                 {
                     URL url = new URL( c.getUrl( true ) );
                     URLConnection urlc = url.openConnection();
@@ -192,11 +192,11 @@ public class WebServerPlugin implements ServerPlugin
                     multicastDns = new MulticastDNS();
                     // A new random service UID is made on every init.
                     String serviceUID = "n" + Long.toHexString( new Random().nextLong() );
-                    for( MDNSServletService url : mdnsServices )
+                    for( MDNSServletService service : mdnsServices )
                     {
-                        String serviceType = url.getMDNSServiceType();
+                        String serviceType = service.getMDNSServiceType();
                         multicastDns.publishService( serviceType, serviceUID + '.' + serviceType, new URL( baseUrl ).getPort(),
-                                                     baseUrl + url.getPathSpec() );
+                                                     baseUrl + service.getPathSpec() );
                     }
                 }
             }

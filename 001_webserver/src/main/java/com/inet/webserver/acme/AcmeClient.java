@@ -207,35 +207,35 @@ public class AcmeClient {
     private KeyPair loadOrCreateKeyPair(String filename, boolean login) throws Exception {
         // With login true, a new key replaces the stored file. With false, the file must already
         // exist from an earlier call with true.
-        File userKeyFile = new File(getCertificateFolder(), filename);
+        File keyFile = new File(getCertificateFolder(), filename);
         if (login) {
-            return createKeyPair(userKeyFile);
+            return createKeyPair(keyFile);
         }
-        return loadKeyPair(userKeyFile);
+        return loadKeyPair(keyFile);
     }
 
     /**
      * Create a key pair and returns it as the result. The file is saved for later loading.
      */
     @Nonnull
-    private KeyPair createKeyPair(File userKeyFile) throws Exception {
+    private KeyPair createKeyPair(File keyFile) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         // 4096-bit RSA; buildCsr signs with SHA256withRSA, which needs an RSA key.
         kpg.initialize(4096);
-        KeyPair userKeyPair = kpg.generateKeyPair();
+        KeyPair keyPair = kpg.generateKeyPair();
 
         // The PEM holds the private key, which loadKeyPair reads back as a PEMKeyPair.
-        try (JcaPEMWriter pemWriter = new JcaPEMWriter(new FileWriter(userKeyFile))) {
-            pemWriter.writeObject(userKeyPair);
+        try (JcaPEMWriter pemWriter = new JcaPEMWriter(new FileWriter(keyFile))) {
+            pemWriter.writeObject(keyPair);
         }
-        return userKeyPair;
+        return keyPair;
     }
 
     /**
      * Loads a key pair from specified file.
      */
-    private KeyPair loadKeyPair(File domainKeyFile) throws Exception {
-        try (PEMParser pemParser = new PEMParser(new FileReader(domainKeyFile))) {
+    private KeyPair loadKeyPair(File keyFile) throws Exception {
+        try (PEMParser pemParser = new PEMParser(new FileReader(keyFile))) {
             // The file must hold an unencrypted key pair as createKeyPair writes it; other PEM
             // content fails the cast.
             PEMKeyPair pemKeyPair = (PEMKeyPair)pemParser.readObject();

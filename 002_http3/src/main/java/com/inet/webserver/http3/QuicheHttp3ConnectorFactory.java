@@ -60,14 +60,14 @@ public class QuicheHttp3ConnectorFactory implements Http3ConnectorFactory
             return null;
         }
 
-        Path idleCheckDirectory = Path.of( System.getProperty( "user.home" ), ".ssh", "inet" );
+        Path pemWorkDirectory = Path.of( System.getProperty( "user.home" ), ".ssh", "inet" );
         // Does nothing if the directory already exists. It throws IOException if it cannot be
         // created.
-        Files.createDirectories( idleCheckDirectory );
+        Files.createDirectories( pemWorkDirectory );
 
         // configure applies the HTTP3 settings to the configuration passed in, so the cast back is
         // valid.
-        QuicheServerQuicConfiguration http3Configuration = (QuicheServerQuicConfiguration)HTTP3ServerQuicConfiguration.configure( new QuicheServerQuicConfiguration( idleCheckDirectory ) );
+        QuicheServerQuicConfiguration http3Configuration = (QuicheServerQuicConfiguration)HTTP3ServerQuicConfiguration.configure( new QuicheServerQuicConfiguration( pemWorkDirectory ) );
         ConnectionFactory http3 = new HTTP3ServerConnectionFactory( httpConfig );
 
 

@@ -52,11 +52,11 @@ public class AcmeJobFactory extends JobFactory<AcmeRenewalJob> {
 
     @Override
     public JobInfo getInformation(@Nullable GUID userID) {
-        URL jarLocation = getClass().getResource("acme.png");
+        URL icon = getClass().getResource("acme.png");
         // The job has no configuration steps.
         ArrayList steps = new ArrayList<>();
         return new JobInfo(getExtensionName(), MSG.getMsg("job.displayname"), MSG.getMsg("job.description"),
-                jarLocation, "taskplanner.job.acme", steps);
+                icon, "taskplanner.job.acme", steps);
     }
 
     @Override

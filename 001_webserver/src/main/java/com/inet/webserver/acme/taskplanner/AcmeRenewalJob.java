@@ -37,10 +37,10 @@ class AcmeRenewalJob extends Job {
             }
 
             // The configured domains are a whitespace-separated list.
-            String[] split = ConfigurationManager.getInstance().getCurrent().get(SslConfigKeys.ACME_DOMAINS.getKey(), "").trim().split("\\s+");
+            String[] domains = ConfigurationManager.getInstance().getCurrent().get(SslConfigKeys.ACME_DOMAINS.getKey(), "").trim().split("\\s+");
             // false loads the stored user and domain keys, so the account and key created at setup
             // are reused.
-            new AcmeClient().obtainCertificate(split, false);
+            new AcmeClient().obtainCertificate(domains, false);
             URL certificate = IOFunctions.getFileURL(AcmeClient.getCertificatePath());
             URL privateKey = IOFunctions.getFileURL(AcmeClient.getPrivateKeyPath());
             WebServerSetup.setConfig(new SslCertificateConfig(certificate, privateKey));

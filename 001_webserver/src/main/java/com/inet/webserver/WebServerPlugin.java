@@ -118,7 +118,6 @@ public class WebServerPlugin implements ServerPlugin
     {
         try
         {
-            ListenerSettings settings = null;
             // ensures the SSL config keys are initialized
             new SslConfigKeys();
             Properties properties = manager.getStartProperties();
@@ -129,7 +128,7 @@ public class WebServerPlugin implements ServerPlugin
             // value throws NumberFormatException out of init.
             int port = Integer.parseInt( properties.getProperty( "serverPort", "0" ) );
             boolean useConfiguration = port <= 0;
-            settings = new ListenerSettings( useConfiguration, autodetectPort, bindAddress );
+            ListenerSettings settings = new ListenerSettings( useConfiguration, autodetectPort, bindAddress );
             // With an explicit port, the configuration is not loaded and only this plain connector
             // is created.
             if( !useConfiguration )

@@ -196,7 +196,7 @@ public class AcmeClient {
                 + " has been generated! Certificate URI: " + certificate.getLocation());
         // Written as domain.crt, the name getCertificatePath looks for; an existing file is
         // overwritten.
-        try (FileWriter fw = new FileWriter(new File(getCertificateFolder(), "domain" + ".crt"))) {
+        try (FileWriter fw = new FileWriter(new File(getCertificateFolder(), "domain.crt"))) {
             certificate.writeCertificate(fw);
         }
     }

@@ -10,9 +10,6 @@ public class SslConfigKeys
     /** Where the certificate comes from: "fix" for the configured files, "letsencrypt" for the ACME client. */
     public static final ConfigKey CERTIFICATE_SOURCE = new ConfigKey( "listener.ssl.certificateSource", "fix" );
 
-    /** The same key as {@link #CERTIFICATE_SOURCE}. */
-    public static final ConfigKey SSL_CERTIFICATE_TYPE = CERTIFICATE_SOURCE;
-
     /** The whitespace-separated domains of the Let's Encrypt certificate. */
     public static final ConfigKey ACME_DOMAINS = new ConfigKey( "listener.ssl.acmeDomains", "" );
 }

@@ -65,9 +65,8 @@ public class QuicheHttp3ConnectorFactory implements Http3ConnectorFactory
         // created.
         Files.createDirectories( pemWorkDirectory );
 
-        // configure applies the HTTP3 settings to the configuration passed in, so the cast back is
-        // valid.
-        QuicheServerQuicConfiguration http3Configuration = (QuicheServerQuicConfiguration)HTTP3ServerQuicConfiguration.configure( new QuicheServerQuicConfiguration( pemWorkDirectory ) );
+        // configure applies the HTTP3 settings to the configuration passed in and returns it.
+        QuicheServerQuicConfiguration http3Configuration = HTTP3ServerQuicConfiguration.configure( new QuicheServerQuicConfiguration( pemWorkDirectory ) );
         ConnectionFactory http3 = new HTTP3ServerConnectionFactory( httpConfig );
 
 

@@ -87,7 +87,7 @@ public class AcmeJobFactory extends JobFactory<AcmeRenewalJob> {
 
     static boolean isLetsEncryptConfigured() {
         // The constant comes first, so an unset value gives false.
-        return "letsencrypt".equals(SslConfigKeys.SSL_CERTIFICATE_TYPE.getCurrent());
+        return "letsencrypt".equals(SslConfigKeys.CERTIFICATE_SOURCE.getCurrent());
     }
 
 }
